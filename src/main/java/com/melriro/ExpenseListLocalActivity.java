@@ -1,0 +1,284 @@
+package com.melriro;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.SimpleCursorAdapter;
+
+/**
+ * List of expenses kept in the local database, shown for the selected month; the same list screen
+ * as the online one, without a server.
+ */
+public class ExpenseListLocalActivity extends ExpenseListActivity {
+	protected String mTitle = "Offline";
+	protected int mTitlebarColor = Color.BLACK;
+	
+	private ExpenseDBAdapter mAdapterExpense = null;
+
+	private Cursor mCursorExpenses = null;
+
+	/** Called when the activity is first created. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// The title bar and title view come from ExpenseListActivity, so super.onCreate must run
+		// first.
+		mLayoutTitlebar.setBackgroundColor(mTitlebarColor);
+		mTxtViewTitle.setText(mTitle);
+
+		// The adapter must be open before refreshList runs, because refreshList queries it
+		// straight away.
+		mAdapterExpense = new ExpenseDBAdapter(this);
+		mAdapterExpense.open();
+		
+		refreshList();		
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		// mMonthSelected is zero-based. For example, 2 becomes "03", giving the range
+		// "03/01/<year>" to "03/31/<year>". The end day is 31 for every month.
+		int iMonth = mMonthSelected + 1;
+		String strMonth = String.format("%02d", iMonth);
+		String strStartDate = strMonth + "/01/" + mYearSelected;
+		String strEndDate = strMonth + "/31/" + mYearSelected;
+		
+		// Runs on every return to the screen, so the total picks up entries added, edited or
+		// deleted in the entry form.
+		showExpenseTotalAmount(mAdapterExpense.getExpenseTotal(strStartDate, strEndDate));
+	}
+	
+	/*
+	 * MENU ********************************** 
+	 */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		mMenu = menu;
+		// Item ids are shared with onOptionsItemSelected: 1 Online, 10 New, 90 Help. Id 5 (Logout)
+		// only appears after a login, added in onActivityResult.
+		mMenu.add(Menu.NONE, 1, 1, "Online").setIcon(R.drawable.ic_menu_online);
+		mMenu.add(Menu.NONE, 10, 10, "New").setIcon(R.drawable.ic_menu_add);
+		mMenu.add(Menu.NONE, 90, 90, "Help").setIcon(R.drawable.ic_menu_help);
+		return true;
+	}	
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean bRet = true;
+
+		switch (item.getItemId()) {
+		case 10:
+			startActivityNewExpenseEntry();
+			break;
+		case 1:
+			startActivityExpenseListOnline();
+			break;
+		case 5:
+			logout();
+			break;
+		case 90:
+			startActivityHelp();
+			break;
+		default:
+			bRet = false;
+		}
+
+		return bRet;
+	}
+
+	/*
+	 * ACTIVITY RESULT ********************************** 
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent inData) {
+		if (inData == null)
+			return;
+
+		Bundle bundleResult = inData.getExtras();
+
+		// Request codes match those used to start the forms: 1 is a new entry, 2 is an edit, and
+		// 10 is the login screen.
+		switch (requestCode) {
+		case 1: // New expense
+		{
+			if (resultCode == RESULT_OK) {
+				saveExpense(bundleResult);
+			}
+		}
+			break;
+		case 2: // Edit or Delete
+		{
+			if (resultCode == RESULT_OK) {
+				// The detail form returns 3 in REQUEST_CODE_DETAIL to ask for a delete. Any other
+				// value means the entry is saved.
+				if (bundleResult.getInt("REQUEST_CODE_DETAIL") == 3) {
+					mAdapterExpense.deleteExpense(Long.parseLong(bundleResult.getString("_id")));
+				} else {
+					saveExpense(bundleResult);
+				}
+			}
+		}
+			break;
+		case 10:
+			// When user returns from login screen
+			mUsername = bundleResult.getString("username");
+			mPassword = bundleResult.getString("password");
+			mCurrencyCode = bundleResult.getString("currency");
+			mDefaultPaymentMethod  =  bundleResult.getString("defaultPaymentMethod");
+
+			startActivityExpenseListOnline();
+			
+			// Modify the login menu item
+			mMenu.removeItem(1);		
+			mMenu.add(Menu.NONE, 5, 5, "Logout");
+			break;			
+		default:
+			break;
+		}
+	}
+
+	/*
+	 * SAVE *************************** 
+	 */
+	protected boolean saveExpense(Bundle bundleResult) {
+		boolean bRet = false;
+
+		if (bundleResult != null) {
+			try {
+				float fAmount = Float.parseFloat(bundleResult.getString("amount"));
+				String strDate = bundleResult.getString("date");
+				String strDesc = bundleResult.getString("description");
+				int iPaymentType = bundleResult.getInt("payment_type");
+
+				long id = Long.parseLong(bundleResult.getString("_id"));
+
+				// An _id of zero or less marks a new entry. A positive _id updates the existing
+				// row.
+				if (id <= 0) {
+					// New expense
+					mAdapterExpense.insertExpense(strDate, strDesc, fAmount, iPaymentType);
+				} else { // Update expense
+					mAdapterExpense.updateExpense(id, strDate, strDesc, fAmount, iPaymentType);
+				}
+				bRet = true;
+			} catch (Exception ex) {
+			}
+		}
+
+		return bRet;
+	}
+
+	@Override
+	protected void startActivityNewExpenseEntry() {
+		Intent intent = new Intent(this, ExpenseEntryFormLocalActivity.class);
+
+		Bundle bundleData = new Bundle();
+		bundleData.putInt("Mode", 1);
+		putAppDataInBundle(bundleData);
+		intent.putExtras(bundleData);
+
+		startActivityForResult(intent, 1);		
+	}
+	
+	@Override
+	protected void startActivityEditExpenseEntry(int position, long id) {
+		Intent i = new Intent(this, ExpenseEntryFormLocalActivity.class);
+
+		Bundle bundleExpense = new Bundle();
+		bundleExpense.putInt("Mode", 3);
+		putAppDataInBundle(bundleExpense);
+		putExpenseDataInBundle(bundleExpense, position, id);
+		
+		i.putExtras(bundleExpense);
+		startActivityForResult(i, 2);		
+	}	
+	
+	/**
+	 * The currency code is passed through Html.fromHtml, so it may hold HTML entities.
+	 */
+	protected void showExpenseTotalAmount(float fAmount){
+		mTxtTotalAmount.setText("Total: " + Html.fromHtml(mCurrencyCode).toString() + " " + TextFormat.formatAmount(fAmount));
+	}
+	
+	@Override
+	protected void putExpenseDataInBundle(Bundle bundleExpense, int position, long id){
+		// The position must be a valid row of the cursor from the last refreshList.
+		Cursor c = mCursorExpenses;
+		c.moveToPosition(position);
+
+		// The id is stored as a string because saveExpense and the delete path read it back with
+		// Long.parseLong.
+		bundleExpense.putString("_id", "" + id);
+		bundleExpense.putString("date", c.getString(c.getColumnIndexOrThrow("date")));
+		bundleExpense.putString("description", c.getString(c.getColumnIndexOrThrow("description")));
+		bundleExpense.putFloat("amount", c.getFloat(c.getColumnIndexOrThrow("amount")));
+		bundleExpense.putInt("payment_type", c.getInt(c.getColumnIndexOrThrow("payment_type")));		
+	}
+	
+	protected void startActivityExpenseListOnline() {
+		if (!isLoggedIn()){
+			startActivityLogin();
+		}else{
+			Intent intent = new Intent(this, ExpenseListOnlineActivity.class);
+
+			Bundle bundleData = new Bundle();
+			bundleData.putString("currency", mCurrencyCode);
+			bundleData.putString("defaultPaymentMethod", mDefaultPaymentMethod);
+			bundleData.putString("username", mUsername);
+			bundleData.putString("password", mPassword);
+			intent.putExtras(bundleData);
+			
+
+			startActivity(intent);
+		}
+	}
+
+	private void startActivityHelp() {
+		Intent intent = new Intent(this, HelpActivity.class);
+		
+		Bundle bundleData = new Bundle();
+		bundleData.putInt("helpContext", 5);
+		intent.putExtras(bundleData);
+		
+		startActivity(intent);
+	}	
+
+	protected void logout() {
+		mMenu.removeItem(5);
+		// Restores the Online item removed at login. Only the password is cleared.
+		mMenu.add(Menu.NONE, 1, 1, "Online");		
+		mPassword = null;
+	}
+
+	@Override
+	public void refreshList(){
+		int iMonth = mMonthSelected + 1;
+		String strMonth = String.format("%02d", iMonth);
+		String strStartDate = strMonth + "/01/" + mYearSelected;
+		String strEndDate = strMonth + "/31/" + mYearSelected;
+		
+		showExpenseTotalAmount(mAdapterExpense.getExpenseTotal(strStartDate, strEndDate));
+
+		mCursorExpenses = mAdapterExpense.getExpenses(strStartDate, strEndDate);
+
+		// Ties the cursor's lifecycle to this activity. Each refresh creates a new cursor and a
+		// new adapter.
+		startManagingCursor(mCursorExpenses);
+
+		String[] from = new String[] { "date", "description", "amount" };
+		int[] to = new int[] { R.id.dateExpense, R.id.descriptionExpense, R.id.amountExpense };
+
+		SimpleCursorAdapter expenseCursorAdapter = new SimpleCursorAdapter(this, R.layout.row, mCursorExpenses, from, to);
+		expenseCursorAdapter.setViewBinder(new ExpenseRowViewBinder());
+		setListAdapter(expenseCursorAdapter);
+	
+	}
+	
+}
