@@ -14,7 +14,9 @@ import org.ksoap2.transport.AndroidHttpTransport;
 public class Client {
 
 	public static final String NAMESPACE = "https://www.ledger-service.example/webservice/userService.wsdl";
-	public static final String URL = "https://www.ledger-service.example/webservice/userServiceSOAP.php?wsdl";
+	/** The real service by default; the system property melriro.service.url points it elsewhere. */
+	public static final String URL = System.getProperty("melriro.service.url",
+			"https://www.ledger-service.example/webservice/userServiceSOAP.php?wsdl");
 
 	public static final String METHOD_GET_USER_PROFILE = "getUserProfile";
 	public static final String METHOD_NEW_EXPENSE = "newExpense";
