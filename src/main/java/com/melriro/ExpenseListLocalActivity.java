@@ -9,6 +9,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.SimpleCursorAdapter;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
 /**
  * List of expenses kept in the local database, shown for the selected month; the same list screen
  * as the online one, without a server.
@@ -44,11 +47,11 @@ public class ExpenseListLocalActivity extends ExpenseListActivity {
 		super.onResume();
 
 		// mMonthSelected is zero-based. For example, 2 becomes "03", giving the range
-		// "03/01/<year>" to "03/31/<year>". The end day is 31 for every month.
+		// "03/01/<year>" to "03/31/<year>". The end day is the month's last day.
 		int iMonth = mMonthSelected + 1;
 		String strMonth = String.format("%02d", iMonth);
 		String strStartDate = strMonth + "/01/" + mYearSelected;
-		String strEndDate = strMonth + "/31/" + mYearSelected;
+		String strEndDate = strMonth + "/" + lastDayOfSelectedMonth() + "/" + mYearSelected;
 		
 		// Runs on every return to the screen, so the total picks up entries added, edited or
 		// deleted in the entry form.
@@ -110,6 +113,7 @@ public class ExpenseListLocalActivity extends ExpenseListActivity {
 		{
 			if (resultCode == RESULT_OK) {
 				saveExpense(bundleResult);
+				refreshList();
 			}
 		}
 			break;
@@ -123,6 +127,7 @@ public class ExpenseListLocalActivity extends ExpenseListActivity {
 				} else {
 					saveExpense(bundleResult);
 				}
+				refreshList();
 			}
 		}
 			break;
@@ -257,12 +262,16 @@ public class ExpenseListLocalActivity extends ExpenseListActivity {
 		mPassword = null;
 	}
 
+	private int lastDayOfSelectedMonth() {
+		return new GregorianCalendar(mYearSelected, mMonthSelected, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
+	}
+
 	@Override
 	public void refreshList(){
 		int iMonth = mMonthSelected + 1;
 		String strMonth = String.format("%02d", iMonth);
 		String strStartDate = strMonth + "/01/" + mYearSelected;
-		String strEndDate = strMonth + "/31/" + mYearSelected;
+		String strEndDate = strMonth + "/" + lastDayOfSelectedMonth() + "/" + mYearSelected;
 		
 		showExpenseTotalAmount(mAdapterExpense.getExpenseTotal(strStartDate, strEndDate));
 
