@@ -1,6 +1,6 @@
 /*
  * Stand-in for ksoap2's SoapEnvelope (no registry here serves ksoap2): written from what
- * com.melriro.Client uses of it, a SOAP 1.1 envelope's version and the body that came back.
+ * com.melriro.Client uses of it: the SOAP 1.1 version, the request and the body that came back.
  */
 package org.ksoap2;
 
@@ -17,9 +17,6 @@ public class SoapEnvelope {
 	/** The request that goes into the body. */
 	public Object bodyOut;
 
-	public int version;
-
 	public SoapEnvelope(int version) {
-		this.version = version;
 	}
 }

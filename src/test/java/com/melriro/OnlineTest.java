@@ -27,7 +27,6 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -45,9 +44,7 @@ public class OnlineTest {
 
 	@Before
 	public void startService() throws Exception {
-		StubService.start();
-		executor = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(executor);
+		executor = StubService.start();
 	}
 
 	@Test
@@ -232,13 +229,18 @@ public class OnlineTest {
 		return list;
 	}
 
-	/** The online list as the login screen hands it on. */
 	private ExpenseListOnlineActivity openList(String username, String password, String currency) {
+		return openList(executor, username, password, currency);
+	}
+
+	/** The online list as the login screen hands it on, with its month loaded. */
+	static ExpenseListOnlineActivity openList(PausedExecutorService executor, String username, String password,
+			String currency) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExpenseListOnlineActivity.class)
 				.putExtra("username", username).putExtra("password", password)
 				.putExtra("currency", currency).putExtra("defaultPaymentMethod", "1");
 		ExpenseListOnlineActivity list = Robolectric.buildActivity(ExpenseListOnlineActivity.class, intent).setup().get();
-		runTasks();
+		runTasks(executor);
 		return list;
 	}
 
@@ -255,6 +257,10 @@ public class OnlineTest {
 	}
 
 	private void runTasks() {
+		runTasks(executor);
+	}
+
+	private static void runTasks(PausedExecutorService executor) {
 		ShadowLooper.idleMainLooper();
 		executor.runAll();
 		ShadowLooper.idleMainLooper();

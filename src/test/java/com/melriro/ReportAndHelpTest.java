@@ -18,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -35,9 +33,7 @@ public class ReportAndHelpTest {
 
 	@Before
 	public void startService() throws Exception {
-		StubService.start();
-		executor = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(executor);
+		executor = StubService.start();
 	}
 
 	@Test
@@ -93,7 +89,7 @@ public class ReportAndHelpTest {
 		assertHelp(Robolectric.buildActivity(ExpenseListLocalActivity.class, offline).setup().get(), 90,
 				HelpActivity.HELP_CONTENT_OFFLINE);
 
-		assertHelp(openOnlineList(), 90, HelpActivity.HELP_CONTENT_ONLINE);
+		assertHelp(OnlineTest.openList(executor, "alice", "secret", "&euro;"), 90, HelpActivity.HELP_CONTENT_ONLINE);
 	}
 
 	private void assertHelp(Activity screen, int menuItem, String page) throws Exception {
@@ -104,19 +100,9 @@ public class ReportAndHelpTest {
 		assertTrue(asset(helpActivity, page).contains("<h2>"));
 	}
 
-	private ExpenseListOnlineActivity openOnlineList() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExpenseListOnlineActivity.class)
-				.putExtra("username", "alice").putExtra("password", "secret")
-				.putExtra("currency", "&euro;").putExtra("defaultPaymentMethod", "1");
-		ExpenseListOnlineActivity list = Robolectric.buildActivity(ExpenseListOnlineActivity.class, intent).setup().get();
-		executor.runAll();
-		ShadowLooper.idleMainLooper();
-		return list;
-	}
-
 	/** Online list, menu Reports. */
 	private ExpenseReportSetupActivity openSetup() {
-		ExpenseListOnlineActivity list = openOnlineList();
+		ExpenseListOnlineActivity list = OnlineTest.openList(executor, "alice", "secret", "&euro;");
 		shadowOf(list).clickMenuItem(30);
 		Intent setup = shadowOf(list).getNextStartedActivityForResult().intent;
 		return Robolectric.buildActivity(ExpenseReportSetupActivity.class, setup).setup().get();
