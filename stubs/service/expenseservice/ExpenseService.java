@@ -65,7 +65,10 @@ public class ExpenseService {
 	private int nextId = 1;
 	private HttpServer server;
 
-	/** Reads the users: one a line, "username password currency defaultPaymentMethod monthlyIncome". */
+	/**
+	 * Reads the users: one a line, "username password currency defaultPaymentMethod monthlyIncome".
+	 * A default payment method of "-" is none, and the profile answers it as nil.
+	 */
 	public ExpenseService(Path usersFile) throws IOException {
 		for (String line : Files.readAllLines(usersFile, StandardCharsets.UTF_8)) {
 			String[] f = line.trim().split("\\s+");
@@ -75,7 +78,7 @@ public class ExpenseService {
 			User user = new User();
 			user.password = f[1];
 			user.currency = f[2];
-			user.defaultPaymentMethod = f[3];
+			user.defaultPaymentMethod = "-".equals(f[3]) ? null : f[3];
 			user.monthlyIncome = new BigDecimal(f[4]);
 			users.put(f[0], user);
 			expenses.put(f[0], new TreeMap<Integer, Expense>());
@@ -246,6 +249,9 @@ public class ExpenseService {
 	}
 
 	private static String simple(String name, String type, String value) {
+		if (value == null) {
+			return "<" + name + " xsi:nil=\"true\"/>";
+		}
 		return "<" + name + " xsi:type=\"xsd:" + type + "\">" + escape(value) + "</" + name + ">";
 	}
 

@@ -114,8 +114,10 @@ public class Client {
 				currency = currencyRecd;
 			}
 			propProfile.setProperty(CURRENCY, currency);
+			// A missing default payment method is replaced the same way.
+			String defaultPaymentMethod = (String) soResponse.getProperty(DEFAULT_PAYMENT_METHOD);
 			propProfile.setProperty(DEFAULT_PAYMENT_METHOD,
-					(String) soResponse.getProperty(DEFAULT_PAYMENT_METHOD));
+					defaultPaymentMethod == null ? "" : defaultPaymentMethod);
 		}
 		return propProfile;
 	}

@@ -117,6 +117,7 @@ public class ExpenseDBAdapter {
 		if (c.moveToFirst()) {
 			total = c.getFloat(0);
 		}
+		c.close();
 
 		return total;
 	}

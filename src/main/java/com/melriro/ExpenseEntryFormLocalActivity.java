@@ -69,6 +69,9 @@ implements ClientCallbackHandler
 		// caller.
 		if (bResponse) { // remove the local entry now that it was uploaded
 			deleteExpenseEntry();
+		} else {
+			showMessageDialog("Error", 
+					"Error, can't upload this expense entry.  Try again later", "OK");
 		}
 	}
 

@@ -43,6 +43,13 @@ public class ExpenseListLocalActivity extends ExpenseListActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// super closes the managed list cursor before the database goes.
+		super.onDestroy();
+		mAdapterExpense.close();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 
@@ -174,6 +181,7 @@ public class ExpenseListLocalActivity extends ExpenseListActivity {
 				}
 				bRet = true;
 			} catch (Exception ex) {
+				showMessageDialog("Error", "Error, can't save this expense entry.", "OK");
 			}
 		}
 

@@ -66,9 +66,19 @@ public class ExpenseReportActivity extends Activity {
     	if (value == null)
     		return null;
     	// Backslashes are doubled first. Doing it after the quote replacement would double the
-    	// backslash added before each quote and leave the quote unescaped. A null result is
-    	// concatenated as the text "null".
-    	return value.replace("\\", "\\\\").replace("'", "\\'");
+    	// backslash added before each quote and leave the quote unescaped. Line breaks would end
+    	// the string. A null result is concatenated as the text "null".
+    	return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+    }
+    
+    // The page calls the methods below on a background thread, and WebView is only to be used on
+    // the UI thread.
+    private void loadUrlOnUiThread(final String url) {
+    	runOnUiThread(new Runnable() {
+    		public void run() {
+    			mWebViewReport.loadUrl(url);
+    		}
+    	});
     }
     
     /*
@@ -80,7 +90,7 @@ public class ExpenseReportActivity extends Activity {
 		// Chart data uses label=value pairs separated by ";".
 		String strData = "Income (" +  strCurrencyCode + ")=" + mIncomeAmount + ";Expenses (" + strCurrencyCode + ")=" + mExpenseAmount;
 		String strTitle = "Income and Expenses " + mMonth + " " + mYear;
-		mWebViewReport.loadUrl("javascript:drawIncomeAndExpensesChart('barChartIncomeAndExpenses', '" + escapeJs(strData) + "', 'BarGreenMild;BarRedMild', 150, 300, '" +  escapeJs(strTitle) + "');");
+		loadUrlOnUiThread("javascript:drawIncomeAndExpensesChart('barChartIncomeAndExpenses', '" + escapeJs(strData) + "', 'BarGreenMild;BarRedMild', 150, 300, '" +  escapeJs(strTitle) + "');");
 	}
 	
 	/**
@@ -102,6 +112,6 @@ public class ExpenseReportActivity extends Activity {
 				strData.append(";");
 		}
 		
-		mWebViewReport.loadUrl("javascript: showTotalAmount('" + escapeJs(strCurrencyCode) + "','" + escapeJs(mTotalAmount) +"');drawExpensesByDescriptionChart('pieChart', 'pieChartLegendTable', '" + escapeJs(strData.toString()) + "', '" + escapeJs(strTitle) + "');");		
+		loadUrlOnUiThread("javascript: showTotalAmount('" + escapeJs(strCurrencyCode) + "','" + escapeJs(mTotalAmount) +"');drawExpensesByDescriptionChart('pieChart', 'pieChartLegendTable', '" + escapeJs(strData.toString()) + "', '" + escapeJs(strTitle) + "');");		
 	}	
 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Calendar;
 import java.util.Properties;
@@ -163,7 +164,7 @@ public class ExpenseReportSetupActivity extends Activity implements View.OnClick
         // Get the money in/out amounts for the month/year selected
         Client clientER = new Client(mUsername, mPassword);
         // If prop is null, or the month index is outside mMonthNames, the exception is caught
-        // below and no report activity starts.
+        // below, no report activity starts and a message says so.
         Properties prop = clientER.getIncomeExpense(mYearIncomeExpenseReport, mMonthIncomeExpenseReport);
 
         // Start ExpenseReportActivity
@@ -186,13 +187,13 @@ public class ExpenseReportSetupActivity extends Activity implements View.OnClick
         }
         catch (Exception ex)
         {
-            // Intentionally blank
+            Toast.makeText(this, "Can't get the report data.  Try again later", Toast.LENGTH_LONG).show();
         }
     }
 
     /**
      * Builds the expenses report from rows holding "description" and "amount". A null result
-     * starts nothing.
+     * starts nothing and shows a message.
      */
     protected void startActivityExpensesReport()
     {
@@ -256,6 +257,10 @@ public class ExpenseReportSetupActivity extends Activity implements View.OnClick
             {
                 // Intentionally blank
             }
+        }
+        else
+        {
+            Toast.makeText(this, "Can't get the report data.  Try again later", Toast.LENGTH_LONG).show();
         }
     }
 

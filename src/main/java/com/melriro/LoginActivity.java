@@ -72,7 +72,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Cli
         mBtnSignUp.setOnClickListener(this);
 
         // If we have an username field then populate the username field
-        if (mUsername != null)
+        if (mUsername != null && mUsername.length() > 0)
         {
             mEditUsername.setText(mUsername);
             mEditPassword.requestFocus();
@@ -163,9 +163,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Cli
             mUsername = mEditUsername.getText().toString().trim();
             bundle.putString("username", mUsername);
             bundle.putString("password", mEditPassword.getText().toString());
-            // These may be null if the response lacks them. Saving null through
-            // SharedPreferences.Editor.putString removes the key, so the next load falls back to
-            // "" and "0".
+            // A value the response lacks arrives as "". The entry form reads a default payment
+            // method that isn't a number as position 0.
             mCurrencyCode = propResponse.getProperty("currency");
             bundle.putString("currency", mCurrencyCode);
             mDefaultPaymentMethod = propResponse.getProperty("defaultPaymentMethod");

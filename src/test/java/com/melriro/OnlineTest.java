@@ -61,6 +61,15 @@ public class OnlineTest {
 	}
 
 	@Test
+	public void loginWorksForAProfileWithoutADefaultPaymentMethod() {
+		ExpenseListOnlineActivity list = logIn(LoginActivityTest.launch(), "carol", "tulip");
+
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("appConfig", 0);
+		assertEquals("", prefs.getString("defaultPaymentMethod", null));
+		assertTrue(text(list, R.id.txtTotalAmount).startsWith("Total: \u00a3 "));
+	}
+
+	@Test
 	public void loginWithAWrongPasswordFailsAndAnEmptyFieldAsksForIt() {
 		LoginActivity login = LoginActivityTest.launch();
 		EditText password = (EditText) login.findViewById(R.id.editPassword);

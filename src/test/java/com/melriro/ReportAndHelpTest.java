@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -64,6 +65,7 @@ public class ReportAndHelpTest {
 		assertTrue(alice.newExpense("5/4/" + (year + 6), "Fuel", 40f, "Cash"));
 		assertTrue(alice.newExpense("5/20/" + (year + 6), "Fuel", 5.5f, "Check"));
 		assertTrue(alice.newExpense("5/9/" + (year + 6), "Books", 12f, "Cash"));
+		assertTrue(alice.newExpense("5/11/" + (year + 6), "Car\nwash", 3f, "Cash"));
 		assertTrue(alice.newExpense("6/1/" + (year + 6), "Rent", 900f, "Cash"));
 		ExpenseReportSetupActivity setup = openSetup();
 
@@ -74,9 +76,9 @@ public class ReportAndHelpTest {
 		callBridge(page, "reportExpenses");
 
 		String url = page.getLastLoadedUrl();
-		assertTrue(url, url.contains("showTotalAmount('\u20ac','57.5')"));
+		assertTrue(url, url.contains("showTotalAmount('\u20ac','60.5')"));
 		assertTrue(url, url.contains("drawExpensesByDescriptionChart('pieChart', 'pieChartLegendTable', "
-				+ "'Books=12.00;Fuel=45.50', 'Expenses " + MonthYearPickerDialog.mMonthNames[4] + " " + (year + 6) + "')"));
+				+ "'Books=12.00;Car\\nwash=3.00;Fuel=45.50', 'Expenses " + MonthYearPickerDialog.mMonthNames[4] + " " + (year + 6) + "')"));
 	}
 
 	@Test
@@ -131,10 +133,24 @@ public class ReportAndHelpTest {
 		return webView;
 	}
 
-	/** Calls the "reportHandler" bridge by name, as the page's script does once loaded. */
+	/**
+	 * Calls the "reportHandler" bridge by name, as the page's script does once loaded: on a thread
+	 * of its own, as WebView runs it. Nothing may reach the page until the main thread runs.
+	 */
 	private static void callBridge(ShadowWebView webView, String method) throws Exception {
 		Object handler = webView.getJavascriptInterface("reportHandler");
-		handler.getClass().getMethod(method).invoke(handler);
+		String page = webView.getLastLoadedUrl();
+		Thread bridge = new Thread(() -> {
+			try {
+				handler.getClass().getMethod(method).invoke(handler);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
+		bridge.start();
+		bridge.join();
+		assertEquals(page, webView.getLastLoadedUrl());
+		ShadowLooper.idleMainLooper();
 	}
 
 	private static String asset(Activity activity, String url) throws Exception {

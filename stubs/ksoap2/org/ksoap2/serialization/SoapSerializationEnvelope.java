@@ -1,7 +1,8 @@
 /*
  * Stand-in for ksoap2's SoapSerializationEnvelope (no registry here serves ksoap2): writes the
  * request SoapObject as a SOAP 1.1 envelope and reads a reply's body back into SoapObjects.
- * A simple value typed xsd:boolean comes back as a Boolean, any other simple value as a String;
+ * A simple value typed xsd:boolean comes back as a Boolean, one marked xsi:nil as null, any other
+ * simple value as a String;
  * an element with children, or one typed as an array (a list, even an empty one), as a SoapObject.
  */
 package org.ksoap2.serialization;
@@ -68,6 +69,9 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 		String type = element.getAttributeNS(XSI, "type");
 		String simpleType = type.substring(type.indexOf(':') + 1);
 		if (firstChildElement(element, null) == null && !simpleType.endsWith("Array")) {
+			if ("true".equals(element.getAttributeNS(XSI, "nil"))) {
+				return null;
+			}
 			String text = element.getTextContent();
 			return "boolean".equals(simpleType) ? (Object) Boolean.valueOf(text.trim()) : text;
 		}
