@@ -79,8 +79,8 @@ public class Client {
 		soRequest.addProperty(USERNAME, mStrUsername);
 		soRequest.addProperty(PASSWORD, mStrPassword);
 
-		SoapObject soResponse = (SoapObject) ((sendSOAPRequestHack(
-				"login", soRequest, "loginResult")));
+		SoapObject soResponse = (SoapObject) sendSOAPRequestHack(
+				"login", soRequest, "loginResult");
 		if (soResponse != null) {
 			// Only a missing response yields false. A null value under this name would throw
 			// NullPointerException on unboxing.
@@ -97,8 +97,8 @@ public class Client {
 		soRequest.addProperty(USERNAME, mStrUsername);
 		soRequest.addProperty(PASSWORD, mStrPassword);
 
-		SoapObject soResponse = (SoapObject) ((sendSOAPRequestHack(
-				METHOD_GET_USER_PROFILE, soRequest, RESULT_GET_PROFILE)));
+		SoapObject soResponse = (SoapObject) sendSOAPRequestHack(
+				METHOD_GET_USER_PROFILE, soRequest, RESULT_GET_PROFILE);
 
 		Properties propProfile = null;
 		// A null Properties means the call failed, as distinct from a profile with empty fields.
@@ -136,8 +136,8 @@ public class Client {
 		soRequest.addProperty(EXPENSE_AMOUNT, "" + fAmount);
 		soRequest.addProperty(EXPENSE_PAYMENT_TYPE, strPaymentMethod);
 
-		SoapObject soResponse = (SoapObject) ((sendSOAPRequestHack(
-				METHOD_NEW_EXPENSE, soRequest, RESULT_NEW_EXPENSE)));
+		SoapObject soResponse = (SoapObject) sendSOAPRequestHack(
+				METHOD_NEW_EXPENSE, soRequest, RESULT_NEW_EXPENSE);
 		if (soResponse != null) {
 			uploadSuccess = (Boolean) soResponse
 					.getProperty(SUCCESS_NEW_EXPENSE);
@@ -159,8 +159,8 @@ public class Client {
 		soRequest.addProperty(EXPENSE_AMOUNT, "" + fAmount);
 		soRequest.addProperty(EXPENSE_PAYMENT_TYPE, strPaymentMethod);
 
-		SoapObject soResponse = (SoapObject) ((sendSOAPRequestHack(
-				METHOD_UPDATE_EXPENSE, soRequest, RESULT_UPDATE_EXPENSE)));
+		SoapObject soResponse = (SoapObject) sendSOAPRequestHack(
+				METHOD_UPDATE_EXPENSE, soRequest, RESULT_UPDATE_EXPENSE);
 		if (soResponse != null) {
 			uploadSuccess = (Boolean) soResponse.getProperty(SUCCESS_UPDATE_EXPENSE);
 		}
@@ -176,8 +176,8 @@ public class Client {
 		soRequest.addProperty(PASSWORD, mStrPassword);
 		soRequest.addProperty(EXPENSE_ID, expenseUUID);
 
-		SoapObject soResponse = (SoapObject) ((sendSOAPRequestHack(
-				"newExpense", soRequest, RESULT_DELETE_EXPENSE)));
+		SoapObject soResponse = (SoapObject) sendSOAPRequestHack(
+				"newExpense", soRequest, RESULT_DELETE_EXPENSE);
 		if (soResponse != null) {
 			deleteSuccess = (Boolean) soResponse
 					.getProperty(SUCCESS_DELETE_EXPENSE);
@@ -195,9 +195,9 @@ public class Client {
 		soRequest.addProperty(EXPENSE_YEAR, year);
 		soRequest.addProperty(EXPENSE_MONTH, month);
 
-		SoapObject soResponse = (SoapObject) ((sendSOAPRequestHack(
+		SoapObject soResponse = (SoapObject) sendSOAPRequestHack(
 				METHOD_LIST_EXPENSES_IN_MONTH, soRequest,
-				RESULT_LIST_EXPENSES)));
+				RESULT_LIST_EXPENSES);
 
 		return soResponse;
 	}
@@ -213,9 +213,9 @@ public class Client {
 		// Month is sent as month + 1, so callers pass a zero-based month, e.g. 0 becomes 1.
 		soRequest.addProperty(EXPENSE_MONTH, month+1);
 
-		SoapObject soResponse = (SoapObject) ((sendSOAPRequestHack(
+		SoapObject soResponse = (SoapObject) sendSOAPRequestHack(
 				METHOD_EXPENSES_GROUP_BY_DESCRIPTION, soRequest,
-				RESULT_EXPENSES_GROUP_BY_DESCRIPTION)));
+				RESULT_EXPENSES_GROUP_BY_DESCRIPTION);
 
 		return soResponse;
 	}
@@ -231,8 +231,8 @@ public class Client {
 		// Same zero-based month as getExpensesGroupByDescription: 11 is sent as 12.
 		soRequest.addProperty(EXPENSE_MONTH, month+1);
 
-		SoapObject soResponse = (SoapObject) ((sendSOAPRequestHack(
-				METHOD_INCOME_EXPENSE_AMOUNT, soRequest, RESULT_INCOME_EXPENSE)));
+		SoapObject soResponse = (SoapObject) sendSOAPRequestHack(
+				METHOD_INCOME_EXPENSE_AMOUNT, soRequest, RESULT_INCOME_EXPENSE);
 
 		Properties propProfile = null;
 		if (soResponse == null) {

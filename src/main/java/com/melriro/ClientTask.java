@@ -54,38 +54,32 @@ public class ClientTask extends AsyncTask<String, String, Object> {
 				int month = Integer.parseInt(args[2]);
 				objResponse = mClient.listExpenses(year, month);
 			} else if (Client.METHOD_NEW_EXPENSE.equals(mMethodName)) {
-				Boolean objResponse2 = null;
 				// Data is in date, description, amount and
 				// payment type.
 				float amount = Float.parseFloat(args[3]);
 				// The result is boxed so onPostExecute receives an object. false means the server
 				// refused or never answered.
 				if (mClient.newExpense(args[1], args[2], amount, args[4]) == true) {
-					objResponse2 = new Boolean(true);
+					objResponse = new Boolean(true);
 				} else {
-					objResponse2 = new Boolean(false);
+					objResponse = new Boolean(false);
 				}
-				objResponse = objResponse2;
 			} else if (Client.METHOD_UPDATE_EXPENSE.equals(mMethodName)) {
-				Boolean objResponse2 = null;
 				// Data is in UUID, date, description, amount and
 				// payment type.
 				float amount = Float.parseFloat(args[4]);
 				if (mClient.updateExpense(args[1], args[2], args[3], amount,
 						args[5]) == true) {
-					objResponse2 = new Boolean(true);
+					objResponse = new Boolean(true);
 				} else {
-					objResponse2 = new Boolean(false);
+					objResponse = new Boolean(false);
 				}
-				objResponse = objResponse2;
 			} else if (Client.METHOD_DELETE_EXPENSE.equals(mMethodName)) {
-				Boolean objResponse2 = null;
 				if (mClient.deleteExpense(args[1]) == true) {
-					objResponse2 = new Boolean(true);
+					objResponse = new Boolean(true);
 				} else {
-					objResponse2 = new Boolean(false);
+					objResponse = new Boolean(false);
 				}
-				objResponse = objResponse2;
 			}
 		} catch (Exception e) {
 			// Set the response to null for error.
