@@ -20,7 +20,7 @@ implements ClientCallbackHandler
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		findViewById(R.id.layoutFormTitle).setBackgroundColor(-16751052);
+		findViewById(R.id.layoutFormTitle).setBackgroundColor(Resources.COLOR_ONLINE);
 	}
 
 	/**
@@ -153,7 +153,6 @@ implements ClientCallbackHandler
 	 */
 	protected void deleteExpenseEntry() 
 	{
-		new Client(mUsername, mPassword);
 		ClientTask task = new ClientTask(mUsername, mPassword, this, this);
 		// The reply arrives in handleCallbackDeleteExpense, and this activity stays open until
 		// then.

@@ -62,7 +62,7 @@ implements View.OnClickListener, MonthYearPickerListener
 	 */
 	protected String mTitle = "";
 
-	protected int mTitlebarColor = -16751052;
+	protected int mTitlebarColor = Resources.COLOR_ONLINE;
 	protected Calendar mCalendar = Calendar.getInstance();
 	/**
 	 * Month is 0-based as Calendar returns it, and it indexes MonthYearPickerDialog.mMonthNames

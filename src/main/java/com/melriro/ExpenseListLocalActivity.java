@@ -71,11 +71,10 @@ public class ExpenseListLocalActivity extends ExpenseListActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		mMenu = menu;
-		// Item ids are shared with onOptionsItemSelected: 1 Online, 10 New, 90 Help. Id 5 (Logout)
-		// only appears after a login, added in onActivityResult.
-		mMenu.add(Menu.NONE, 1, 1, "Online").setIcon(R.drawable.ic_menu_online);
-		mMenu.add(Menu.NONE, 10, 10, "New").setIcon(R.drawable.ic_menu_add);
-		mMenu.add(Menu.NONE, 90, 90, "Help").setIcon(R.drawable.ic_menu_help);
+		// Logout only appears after a login, added in onActivityResult.
+		mMenu.add(Menu.NONE, MENU_ITEM_ONLINE, MENU_ITEM_ONLINE, "Online").setIcon(R.drawable.ic_menu_online);
+		mMenu.add(Menu.NONE, MENU_ITEM_NEW, MENU_ITEM_NEW, "New").setIcon(R.drawable.ic_menu_add);
+		mMenu.add(Menu.NONE, MENU_ITEM_HELP, MENU_ITEM_HELP, "Help").setIcon(R.drawable.ic_menu_help);
 		return true;
 	}	
 
@@ -84,16 +83,16 @@ public class ExpenseListLocalActivity extends ExpenseListActivity {
 		boolean bRet = true;
 
 		switch (item.getItemId()) {
-		case 10:
+		case MENU_ITEM_NEW:
 			startActivityNewExpenseEntry();
 			break;
-		case 1:
+		case MENU_ITEM_ONLINE:
 			startActivityExpenseListOnline();
 			break;
-		case 5:
+		case MENU_ITEM_LOGOUT:
 			logout();
 			break;
-		case 90:
+		case MENU_ITEM_HELP:
 			startActivityHelp();
 			break;
 		default:
@@ -113,10 +112,9 @@ public class ExpenseListLocalActivity extends ExpenseListActivity {
 
 		Bundle bundleResult = inData.getExtras();
 
-		// Request codes match those used to start the forms: 1 is a new entry, 2 is an edit, and
-		// 10 is the login screen.
+		// Request codes match those used to start the forms and the login screen.
 		switch (requestCode) {
-		case 1: // New expense
+		case REQUEST_EXPENSE_ENTRY_NEW: // New expense
 		{
 			if (resultCode == RESULT_OK) {
 				saveExpense(bundleResult);
@@ -124,12 +122,12 @@ public class ExpenseListLocalActivity extends ExpenseListActivity {
 			}
 		}
 			break;
-		case 2: // Edit or Delete
+		case REQUEST_EXPENSE_ENTRY_VIEW: // Edit or Delete
 		{
 			if (resultCode == RESULT_OK) {
-				// The detail form returns 3 in REQUEST_CODE_DETAIL to ask for a delete. Any other
-				// value means the entry is saved.
-				if (bundleResult.getInt("REQUEST_CODE_DETAIL") == 3) {
+				// The detail form returns REQUEST_EXPENSE_ENTRY_DELETE in REQUEST_CODE_DETAIL to ask
+				// for a delete. Any other value means the entry is saved.
+				if (bundleResult.getInt("REQUEST_CODE_DETAIL") == REQUEST_EXPENSE_ENTRY_DELETE) {
 					mAdapterExpense.deleteExpense(Long.parseLong(bundleResult.getString("_id")));
 				} else {
 					saveExpense(bundleResult);
@@ -138,7 +136,7 @@ public class ExpenseListLocalActivity extends ExpenseListActivity {
 			}
 		}
 			break;
-		case 10:
+		case REQUEST_LOGIN:
 			// When user returns from login screen
 			mUsername = bundleResult.getString("username");
 			mPassword = bundleResult.getString("password");
@@ -148,8 +146,8 @@ public class ExpenseListLocalActivity extends ExpenseListActivity {
 			startActivityExpenseListOnline();
 			
 			// Modify the login menu item
-			mMenu.removeItem(1);		
-			mMenu.add(Menu.NONE, 5, 5, "Logout");
+			mMenu.removeItem(MENU_ITEM_ONLINE);		
+			mMenu.add(Menu.NONE, MENU_ITEM_LOGOUT, MENU_ITEM_LOGOUT, "Logout");
 			break;			
 		default:
 			break;
@@ -193,11 +191,11 @@ public class ExpenseListLocalActivity extends ExpenseListActivity {
 		Intent intent = new Intent(this, ExpenseEntryFormLocalActivity.class);
 
 		Bundle bundleData = new Bundle();
-		bundleData.putInt("Mode", 1);
+		bundleData.putInt("Mode", ExpenseEntryFormActivity.MODE_NEW);
 		putAppDataInBundle(bundleData);
 		intent.putExtras(bundleData);
 
-		startActivityForResult(intent, 1);		
+		startActivityForResult(intent, REQUEST_EXPENSE_ENTRY_NEW);		
 	}
 	
 	@Override
@@ -205,12 +203,12 @@ public class ExpenseListLocalActivity extends ExpenseListActivity {
 		Intent i = new Intent(this, ExpenseEntryFormLocalActivity.class);
 
 		Bundle bundleExpense = new Bundle();
-		bundleExpense.putInt("Mode", 3);
+		bundleExpense.putInt("Mode", ExpenseEntryFormActivity.MODE_EDIT);
 		putAppDataInBundle(bundleExpense);
 		putExpenseDataInBundle(bundleExpense, position, id);
 		
 		i.putExtras(bundleExpense);
-		startActivityForResult(i, 2);		
+		startActivityForResult(i, REQUEST_EXPENSE_ENTRY_VIEW);		
 	}	
 	
 	/**
@@ -257,16 +255,16 @@ public class ExpenseListLocalActivity extends ExpenseListActivity {
 		Intent intent = new Intent(this, HelpActivity.class);
 		
 		Bundle bundleData = new Bundle();
-		bundleData.putInt("helpContext", 5);
+		bundleData.putInt("helpContext", HelpActivity.HELP_TOPIC_OFFLINE);
 		intent.putExtras(bundleData);
 		
 		startActivity(intent);
 	}	
 
 	protected void logout() {
-		mMenu.removeItem(5);
+		mMenu.removeItem(MENU_ITEM_LOGOUT);
 		// Restores the Online item removed at login. Only the password is cleared.
-		mMenu.add(Menu.NONE, 1, 1, "Online");		
+		mMenu.add(Menu.NONE, MENU_ITEM_ONLINE, MENU_ITEM_ONLINE, "Online");		
 		mPassword = null;
 	}
 

@@ -1,7 +1,6 @@
 package com.melriro;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.Menu;
@@ -21,7 +20,7 @@ import org.ksoap2.serialization.SoapObject;
 public class ExpenseListOnlineActivity  extends ExpenseListActivity implements ClientCallbackHandler {
 
 	protected String mTitle = "melriRo";
-	protected int mTitlebarColor = Color.rgb(0, 102, 52);
+	protected int mTitlebarColor = Resources.COLOR_ONLINE;
 	
 	private SoapObject mSOExpenses = null;
 	
@@ -42,11 +41,11 @@ public class ExpenseListOnlineActivity  extends ExpenseListActivity implements C
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		mMenu = menu;
-		mMenu.add(Menu.NONE, 2, 2, "Offline").setIcon(R.drawable.ic_menu_scratchpad);
-		mMenu.add(Menu.NONE, 10, 10, "New").setIcon(R.drawable.ic_menu_add);
-		mMenu.add(Menu.NONE, 90, 90, "Help").setIcon(R.drawable.ic_menu_help);
-		mMenu.add(Menu.NONE, 30, 30, "Reports").setIcon(R.drawable.ic_menu_reports);
-		mMenu.add(Menu.NONE, 5, 5, "Logout").setIcon(R.drawable.ic_menu_online);
+		mMenu.add(Menu.NONE, MENU_ITEM_LOCAL, MENU_ITEM_LOCAL, "Offline").setIcon(R.drawable.ic_menu_scratchpad);
+		mMenu.add(Menu.NONE, MENU_ITEM_NEW, MENU_ITEM_NEW, "New").setIcon(R.drawable.ic_menu_add);
+		mMenu.add(Menu.NONE, MENU_ITEM_HELP, MENU_ITEM_HELP, "Help").setIcon(R.drawable.ic_menu_help);
+		mMenu.add(Menu.NONE, MENU_ITEM_REPORTS, MENU_ITEM_REPORTS, "Reports").setIcon(R.drawable.ic_menu_reports);
+		mMenu.add(Menu.NONE, MENU_ITEM_LOGOUT, MENU_ITEM_LOGOUT, "Logout").setIcon(R.drawable.ic_menu_online);
 		return true;
 	}
 
@@ -55,19 +54,19 @@ public class ExpenseListOnlineActivity  extends ExpenseListActivity implements C
 		boolean bRet = true;
 
 		switch (item.getItemId()) {
-		case 2:
+		case MENU_ITEM_LOCAL:
 			startActivityExpenseListLocal();
 			break;
-		case 10:
+		case MENU_ITEM_NEW:
 			startActivityNewExpenseEntry();
 			break;
-		case 90:
+		case MENU_ITEM_HELP:
 			startActivityHelp();
 			break;
-		case 5:
+		case MENU_ITEM_LOGOUT:
 			logout();
 			break;
-		case 30:
+		case MENU_ITEM_REPORTS:
 			startActivityReports();
 			break;
 		default:
@@ -82,19 +81,17 @@ public class ExpenseListOnlineActivity  extends ExpenseListActivity implements C
 		if (inData == null)
 			return;
 
-		inData.getExtras();
-
-		// Edits (2) and new entries (11) are saved by the online form, so the list is fetched
+		// Edits and new entries are saved by the online form, so the list is fetched
 		// again. Other codes, such as 222 for reports, are ignored.
 		switch (requestCode) {
-		case 2: // Edit or Delete
+		case REQUEST_EXPENSE_ENTRY_VIEW: // Edit or Delete
 		{
 			if (resultCode == RESULT_OK) {
 				refreshList();
 			}
 		}
 		break;
-		case 11: // New expense
+		case REQUEST_EXPENSE_ENTRY_NEW_ONLINE: // New expense
 		{
 			if(resultCode == RESULT_OK){				
 				refreshList();
@@ -179,12 +176,12 @@ public class ExpenseListOnlineActivity  extends ExpenseListActivity implements C
 		Intent i = new Intent(this, ExpenseEntryFormOnlineActivity.class);
 
 		Bundle bundle = new Bundle();
-		bundle.putInt("Mode", 3);
+		bundle.putInt("Mode", ExpenseEntryFormActivity.MODE_EDIT);
 		putAppDataInBundle(bundle);
 		putExpenseDataInBundle(bundle, position, id);
 
 		i.putExtras(bundle);
-		startActivityForResult(i, 2);		
+		startActivityForResult(i, REQUEST_EXPENSE_ENTRY_VIEW);		
 	}
 	
 	
@@ -193,11 +190,11 @@ public class ExpenseListOnlineActivity  extends ExpenseListActivity implements C
 		Intent intent = new Intent(this, ExpenseEntryFormOnlineActivity.class);
 
 		Bundle bundleData = new Bundle();
-		bundleData.putInt("Mode", 1);
+		bundleData.putInt("Mode", ExpenseEntryFormActivity.MODE_NEW);
 		putAppDataInBundle(bundleData);
 		intent.putExtras(bundleData);
 
-		startActivityForResult(intent, 11);		
+		startActivityForResult(intent, REQUEST_EXPENSE_ENTRY_NEW_ONLINE);		
 	}
 	
 	protected void logout() {
@@ -209,7 +206,7 @@ public class ExpenseListOnlineActivity  extends ExpenseListActivity implements C
 		Intent intent = new Intent(this, HelpActivity.class);
 		
 		Bundle bundleData = new Bundle();
-		bundleData.putInt("helpContext", 10);
+		bundleData.putInt("helpContext", HelpActivity.HELP_TOPIC_ONLINE);
 		intent.putExtras(bundleData);
 		
 		startActivity(intent);

@@ -22,8 +22,7 @@ public class ExpenseReportSetupActivity extends Activity implements View.OnClick
     // Request constants
     public static final int REQUEST_MONTH_INCOME_EXPENSE_REPORT = 1;
     /**
-     * ReportType values sent to ExpenseReportActivity are the literals 1 and 2 below, not these
-     * constants.
+     * ReportType values sent to ExpenseReportActivity are its REPORT_TYPE constants, not these.
      */
     public static final int REQUEST_MONTH_EXPENSES_REPORT = 2;
 
@@ -170,8 +169,7 @@ public class ExpenseReportSetupActivity extends Activity implements View.OnClick
         // Start ExpenseReportActivity
         Intent i = new Intent(this, ExpenseReportActivity.class);
         Bundle bundle = new Bundle();
-        // ReportType 1 marks the income and expense report; the expenses report uses 2.
-        bundle.putInt("ReportType", 1);
+        bundle.putInt("ReportType", ExpenseReportActivity.REPORT_TYPE_INCOME_EXPENSE);
 
         // Put data into bundle
         try
@@ -236,7 +234,7 @@ public class ExpenseReportSetupActivity extends Activity implements View.OnClick
             // Start ExpenseReportActivity
             Intent i = new Intent(this, ExpenseReportActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putInt("ReportType", 2);
+            bundle.putInt("ReportType", ExpenseReportActivity.REPORT_TYPE_EXPENSES);
 
             // Create report from list of expenses
             try

@@ -191,8 +191,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Cli
     {
         try
         {
-            // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences settings = getSharedPreferences(PROPERTIES_FILENAME, 0);
+            SharedPreferences settings = getSharedPreferences(PROPERTIES_FILENAME, MODE_PRIVATE);
             mUsername = settings.getString("username", "");
             mCurrencyCode = settings.getString("currency", "");
             mDefaultPaymentMethod = settings.getString("defaultPaymentMethod", "0");
@@ -210,7 +209,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Cli
     {
         try
         {
-            SharedPreferences settings = getSharedPreferences(PROPERTIES_FILENAME, 0);
+            SharedPreferences settings = getSharedPreferences(PROPERTIES_FILENAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("username", mUsername);
             editor.putString("currency", mCurrencyCode);
